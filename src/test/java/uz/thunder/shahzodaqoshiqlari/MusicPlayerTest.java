@@ -41,6 +41,7 @@ public class MusicPlayerTest {
 
     @Test
     public void launchListsEveryTrack() {
+        assertEquals("screen:  |  | 00:00 | ic_play\nnotification: none", show(screen));
         ListView list = screen.findViewById(R.id.lvMusics);
         assertEquals(30, list.getCount());
         assertEquals("Balki\nShahzoda  03:52", list.getItemAtPosition(0));
@@ -49,6 +50,7 @@ public class MusicPlayerTest {
 
     @Test
     public void pickingATrackPlaysAndShowsIt() {
+        input(screen, "2");
         input(screen, "5");
         assertEquals("To'kilib playing true", playing());
         assertEquals("screen: To'kilib | Shahzoda | 00:00 | ic_pause_2\nnotification: To'kilib | Shahzoda | images1 | ic_pause_2", show(screen));
