@@ -151,6 +151,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
 
+        stopAudio();
+        myHandler.removeCallbacks(UpdateSongTime);
         stopSelf();
     }
 

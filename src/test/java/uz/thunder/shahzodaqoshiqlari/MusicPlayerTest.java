@@ -11,8 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SeekBar;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,9 +153,14 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void removingTheTaskStopsTheService() {
+    public void removingTheTaskStopsTheServiceAndThePlayer() {
         input(screen, "0");
         service.get().onTaskRemoved(screen.getIntent());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(MusicPlayerService.mediaPlayer);
+        assertNull(notification());
+        deliver();
+        // The progress loop is gone too: nothing is left to run.
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
