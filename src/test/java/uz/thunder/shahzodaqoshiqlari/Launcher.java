@@ -54,7 +54,8 @@ public class Launcher {
 
     /**
      * A number taps that row of the list, +MS lets that much time pass, an id from the notification
-     * clicks that button there, and any other word clicks the screen's button with that tag.
+     * clicks that button there, swipe removes the app from recents, and any other word clicks the
+     * screen's button with that tag.
      */
     static void input(Activity screen, String input) {
         if (input.startsWith("+")) {
@@ -65,6 +66,8 @@ public class Launcher {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         } else if (input.startsWith("ivNotification")) {
             notification().findViewById(app.getResources().getIdentifier(input, "id", app.getPackageName())).performClick();
+        } else if (input.equals("swipe")) {
+            service.get().onTaskRemoved(screen.getIntent());
         } else {
             screen.getWindow().getDecorView().findViewWithTag(input).performClick();
         }

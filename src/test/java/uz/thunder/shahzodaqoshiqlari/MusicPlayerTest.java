@@ -155,11 +155,10 @@ public class MusicPlayerTest {
     @Test
     public void removingTheTaskStopsTheServiceAndThePlayer() {
         input(screen, "0");
-        service.get().onTaskRemoved(screen.getIntent());
+        input(screen, "swipe");
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertNull(MusicPlayerService.mediaPlayer);
         assertNull(notification());
-        deliver();
         // The progress loop is gone too: nothing is left to run.
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
