@@ -88,15 +88,15 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEventMain(MusicPlayerService.MessageEventMain event) {
-        tvMusic.setText(MusicPlayerService.musicnames[event.message]);
-        tvMusician.setText(MusicPlayerService.musicians[event.message]);
-        sbMusic.setMax(event.wholetime);
+        tvMusic.setText(MusicPlayerService.musicnames[event.index]);
+        tvMusician.setText(MusicPlayerService.musicians[event.index]);
+        sbMusic.setMax(event.duration);
         ivPlay.setImageResource(MusicPlayerService.changeIcon() == 1 ? R.drawable.ic_pause_2 : R.drawable.ic_play);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MusicPlayerService.MessageEvent event) {
-        tvTime.setText(event.hey);
+        tvTime.setText(event.time);
         sbMusic.setProgress(event.progress);
     }
 

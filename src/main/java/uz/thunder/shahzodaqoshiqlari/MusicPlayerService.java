@@ -34,30 +34,30 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     }
 
     /**
-     * Posted about every 100 ms by the progress loop. hey is the position as "mm:ss" and progress
+     * Posted about every 100 ms by the progress loop. time is the position as "mm:ss" and progress
      * is the same position in milliseconds.
      */
     public static class MessageEvent {
-        public String hey = "";
+        public String time = "";
         public int progress = 0;
 
-        public MessageEvent(String hey, int progress) {
-            this.hey = hey;
+        public MessageEvent(String time, int progress) {
+            this.time = time;
             this.progress = progress;
         }
     }
 
     /**
-     * Posted whenever a track starts or play is toggled. message is the track index and wholetime
-     * is its duration in milliseconds.
+     * Posted whenever a track starts or play is toggled. index is the track's index and duration
+     * its length in milliseconds.
      */
     public static class MessageEventMain {
-        public int message = 0;
-        public int wholetime = 0;
+        public int index = 0;
+        public int duration = 0;
 
-        public MessageEventMain(int message, int wholetime) {
-            this.message = message;
-            this.wholetime = wholetime;
+        public MessageEventMain(int index, int duration) {
+            this.index = index;
+            this.duration = duration;
         }
     }
 
