@@ -374,11 +374,11 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
         // not add a second.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "shahzodaqoshiqlari";
-            String channelDescription = "channel human readable title";
+            String channelName = "channel human readable title";
 
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelDescription, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 
-            nm.createNotificationChannel(mChannel);
+            nm.createNotificationChannel(channel);
             nc.setChannelId(channelId);
         }
 
@@ -426,7 +426,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
                     String hms = (minutes < 10 ? "0" + minutes : "" + minutes) + ":" + (seconds < 10 ? "0" + seconds : "" + seconds);
 
                     EventBus.getDefault().post(new MessageEvent(hms, (int) startTime));
-                } catch (Exception ss) {
+                } catch (Exception ignored) {
 
                 }
             }
